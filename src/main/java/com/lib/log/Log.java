@@ -144,6 +144,11 @@ public class Log
     public static void deleteExpiredLog(int days)
     {
 
+        if (!TextUtils.isEmpty(LogPath.logfile))
+        {
+            logfile = LogPath.logfile;
+        }
+
         long expiredTime = System.currentTimeMillis() - (86400000L * days);
 
         String expiredDate = dataFormat("yyyy-MM-dd", expiredTime);
