@@ -112,6 +112,14 @@ public class BankCardManagerTest {
         return manager.startKernelTrade(trans(cardType, transType, 0));
     }
 
+    TransInfo icCardReadWithCvm(int cvmResult) throws InterruptedException {
+        UROPElibJni.iccInserted = true;
+        UROPElibJni.cvmResult = cvmResult;
+        presentAndStart(CardTypeConstant.IC, TransTypeConstant.SALE);
+        await(514);
+        return trans(CardTypeConstant.IC, TransTypeConstant.SALE, 0);
+    }
+
     void idleFor(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
@@ -256,11 +264,7 @@ public class BankCardManagerTest {
 
     @Test
     public void continueKernelTradeByRiskResult() throws Exception {
-        UROPElibJni.iccInserted = true;
-        UROPElibJni.cvmResult = 51;
-        presentAndStart(CardTypeConstant.IC, TransTypeConstant.SALE);
-        await(514);
-        TransInfo info = trans(CardTypeConstant.IC, TransTypeConstant.SALE, 0);
+        TransInfo info = icCardReadWithCvm(51);
         info.setPwd("1234");
         UROPElibJni.riskResult = 203;
         JSONObject result = manager.continueKernelTrade(info);
@@ -287,11 +291,7 @@ public class BankCardManagerTest {
 
     @Test
     public void onlinePinFlagGoesToTheKernel() throws Exception {
-        UROPElibJni.iccInserted = true;
-        UROPElibJni.cvmResult = 50;
-        presentAndStart(CardTypeConstant.IC, TransTypeConstant.SALE);
-        await(514);
-        TransInfo info = trans(CardTypeConstant.IC, TransTypeConstant.SALE, 0);
+        TransInfo info = icCardReadWithCvm(50);
         info.setHasPwd(true);
         UROPElibJni.riskResult = 204;
         assertTrue(manager.continueKernelTrade(info).getBoolean("success"));
