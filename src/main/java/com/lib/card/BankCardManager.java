@@ -70,7 +70,7 @@ public class BankCardManager {
 				m.what = MESSAGE_CARD_STOP;
 				mWorkHandler.sendMessage(m);
 			}
-			mWorkHandlerThread.interrupt();
+			mWorkHandlerThread.quitSafely();
 			mWorkHandlerThread = null;
 		}
 
@@ -325,7 +325,7 @@ public class BankCardManager {
 				mWorkHandler.sendMessage(m);
 			}
 
-			mWorkHandlerThread.interrupt();
+			mWorkHandlerThread.quitSafely();
 			mWorkHandlerThread = null;
 		}
 
@@ -427,8 +427,8 @@ public class BankCardManager {
 					}
 					break;
 				case MESSAGE_CARD_STOP:
-					// STOP clears readCardNotified and interrupts the reader, so it returns to
-					// waiting after its current pass.
+					// STOP clears readCardNotified and interrupts the reader, so it ends after its
+					// current pass; nothing starts this handler again.
 					mWorkHandler.removeMessages(MESSAGE_CARD_READ_TIMEOUT);// 刷卡超时
 					readCardNotified = false;
 					readNotify.interrupt();
@@ -458,14 +458,15 @@ public class BankCardManager {
 				// therefore blocks until the current pass leaves the synchronized block.
 				while (true) {
 					synchronized (readCardEvent) {
-						// This uses a while rather than an if, so a spurious wakeup or an
-						// interrupt from STOP goes back to waiting unless readCardNotified was
-						// set.
+						// This uses a while rather than an if, so a spurious wakeup goes back to
+						// waiting unless readCardNotified was set; an interrupt from STOP ends the
+						// reader.
 						while (!readCardNotified) {
 							try {
 								readCardEvent.wait();
 							} catch (Exception e) {
 								e.printStackTrace();
+								return;
 							}
 						}
 
@@ -537,6 +538,7 @@ public class BankCardManager {
 										Thread.sleep(200);
 									} catch (Exception e) {
 										e.printStackTrace();
+										return;
 									}
 									continue;
 								} else if (step == _CHKCARD) {
@@ -706,6 +708,7 @@ public class BankCardManager {
 										Thread.sleep(200);
 									} catch (Exception e) {
 										e.printStackTrace();
+										return;
 									}
 									continue;
 								} else if (step == _CHKCARD) {
@@ -1058,7 +1061,7 @@ public class BankCardManager {
 	 * 初始化内核并选择应用
 	 */
 	private boolean icPbocInit(byte cardMode, byte flow, byte ectsi, byte cardisSM, byte T9C, byte bForceOnline, String AuthAmt) {
-		int initTransRet = UROPElibJni.initTrans(cardMode, flow, ectsi, cardisSM, (byte) 0, bForceOnline, AuthAmt.getBytes());
+		int initTransRet = UROPElibJni.initTrans(cardMode, flow, ectsi, cardisSM, T9C, bForceOnline, AuthAmt.getBytes());
 		int createAppRet = UROPElibJni.CreateAppLists();
 		// Both steps run even when initTrans fails. Either failure posts 738 to the caller.
 		if (initTransRet != 0 || createAppRet != 0) {

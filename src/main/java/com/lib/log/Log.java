@@ -107,13 +107,12 @@ public class Log
         try
         {
 
-            FileOutputStream fos = new FileOutputStream(file, true);
+            try (FileOutputStream fos = new FileOutputStream(file, true))
+            {
+                byte[] bytes = (wirteString + "\r\n").getBytes();
 
-            byte[] bytes = (wirteString + "\r\n").getBytes();
-
-            fos.write(bytes);
-
-            fos.close();
+                fos.write(bytes);
+            }
 
         }
         catch (FileNotFoundException e1)

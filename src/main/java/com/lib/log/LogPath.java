@@ -21,7 +21,7 @@ public class LogPath
 
             if (TextUtils.isEmpty(logPath))
             {
-                logfile = "/storage/sdcard0/pos/acmepos/log/" + context.getFilesDir();
+                logfile = "/storage/sdcard0/pos/acmepos/log/";
             }
             else
             {
@@ -62,8 +62,8 @@ public class LogPath
             String cmd = "chmod 777 " + files.getAbsolutePath();
             String cmd2 = "chmod 777 " + errfiles.getAbsolutePath();
 
-            Runtime.getRuntime().exec(cmd);
-            Runtime.getRuntime().exec(cmd2);
+            Runtime.getRuntime().exec(cmd).waitFor();
+            Runtime.getRuntime().exec(cmd2).waitFor();
         }
         catch (Exception e)
         {

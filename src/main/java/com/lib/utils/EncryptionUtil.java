@@ -75,9 +75,11 @@ public class EncryptionUtil {
         byte[] PAN = new byte[17];
         byte[] BCarNo = CarNo.getBytes();
         byte[] card_buf = new byte[16];
-        // The return code is later overwritten, so a card number outside 13 to 19 digits leaves
-        // PAN filled with 0x00 instead of failing.
+        // A card number outside 13 to 19 digits gives no PAN field, and null comes back.
         int iRet = extractPAN(BCarNo, PAN);
+        if (iRet != 0) {
+            return null;
+        }
         ByteUtils.asc2Bcd(card_buf, PAN, 16);
         byte[] pin = PinD.getBytes();
         byte[] pin_buf = new byte[17];
@@ -153,9 +155,12 @@ public class EncryptionUtil {
 
             byte[] plantbuf = new byte[16];
             System.arraycopy(buf, 0, plantbuf, 0, 8);
-            // Return codes from calcDes are not checked in any MAC mode; every known mode returns
-            // 0.
+            // A failed calcDes in any MAC mode closes the secure element and returns its code.
             iRet = SEUtil.calcDes(3, KeyIdx, 8, plantbuf, tmpbuf, 1);
+            if (iRet != 0) {
+                SEUtil.close();
+                return iRet;
+            }
             System.arraycopy(tmpbuf, 0, MacOut, 0, 8);
             SEUtil.close();
             return 0x00;
@@ -170,6 +175,10 @@ public class EncryptionUtil {
                     buf[k] ^= inbuf[i * 8 + k];
                 }
                 iRet = SEUtil.calcDes(3, KeyIdx, 8, buf, tmpbuf, 1);
+                if (iRet != 0) {
+                    SEUtil.close();
+                    return iRet;
+                }
             }
             System.arraycopy(tmpbuf, 0, MacOut, 0, 8);
             SEUtil.close();
@@ -185,6 +194,10 @@ public class EncryptionUtil {
                     buf[k] ^= inbuf[i * 8 + k];
                 }
                 iRet = SEUtil.calcDes(3, KeyIdx, 8, buf, tmpbuf, 1);
+                if (iRet != 0) {
+                    SEUtil.close();
+                    return iRet;
+                }
             }
             System.arraycopy(tmpbuf, 0, MacOut, 0, 8);
             SEUtil.close();
@@ -209,6 +222,10 @@ public class EncryptionUtil {
 
             Log.printLog("1GetMac()->Urovo_PciDes():" + iRet);
             Log.printLogHex("Macbuf:", Macbuf, 8);
+            if (iRet != 0) {
+                SEUtil.close();
+                return iRet;
+            }
 
             Arrays.fill(buf, (byte) 0x00);
             System.arraycopy(Macbuf, 0, buf, 0, 8);
@@ -222,6 +239,10 @@ public class EncryptionUtil {
             iRet = SEUtil.calcDes(3, KeyIdx, 8, buf, Macbuf, 1);
             Log.printLog("2GetMac()->Urovo_PciDes():" + iRet);
             Log.printLogHex("Macbuf", Macbuf, 8);
+            if (iRet != 0) {
+                SEUtil.close();
+                return iRet;
+            }
 
             Arrays.fill(buf, (byte) 0x00);
 

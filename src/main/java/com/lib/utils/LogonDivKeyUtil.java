@@ -100,40 +100,49 @@ class LogonDivKeyUtil {
         byte[] sbuf = new byte[33];
 
         SEUtil.init();
-        iRet2 = SEUtil.writeKey(3, testKeyid, mkey_no, key_data, key_len);
-        if (iRet2 != 0) {
-            return -1;
-        }
-
-        Arrays.fill(sTemp, (byte) 0);
-        Arrays.fill(sbuf, (byte) 0);
-        iRet2 = SEUtil.calcDes(3, testKeyid, 8, sTemp, sbuf, 1);
-        if (iRet2 != 0) {
-            return -1;
-        }
-
-        if (iCheckMode == 1) {
-            Log.printLog("sbcdMacbuff:" + ByteUtils.bytes2HexString(sbcdMacbuff));
-            Log.printLog("sbufMacbuff:" + ByteUtils.bytes2HexString(sbuf).substring(0, 10));
-            if (ByteUtils.comparabytes(sbcdMacbuff, sbuf, 3) != 0) {
+        try {
+            iRet2 = SEUtil.writeKey(3, testKeyid, mkey_no, key_data, key_len);
+            if (iRet2 != 0) {
                 return -1;
             }
-        }
 
-        // 分高低8字节写入工作密钥
-        byte[] dataH = new byte[8];
-        byte[] dataL = new byte[8];
-        // Key_data must hold at least 16 bytes, because it is split into high and low halves
-        // written to separate indexes.
-        System.arraycopy(key_data, 0, dataH, 0, 8);
-        System.arraycopy(key_data, 8, dataL, 0, 8);
-        iRet2 = SEUtil.writeKey(KeyType, macKeyIndexH, mkey_no, dataH, 8);
-        iRet2 = SEUtil.writeKey(KeyType, macKeyIndexL, mkey_no, dataL, 8);
-        sTemp = new byte[16];
-        sbuf = new byte[16];
-        // Only the result of this final calcDes is returned; failures of the two half writes are
-        // lost.
-        iRet2 = SEUtil.calcDes(4, mkey_no, key_len, key_data, sbuf, 0);
-        return iRet2;
+            Arrays.fill(sTemp, (byte) 0);
+            Arrays.fill(sbuf, (byte) 0);
+            iRet2 = SEUtil.calcDes(3, testKeyid, 8, sTemp, sbuf, 1);
+            if (iRet2 != 0) {
+                return -1;
+            }
+
+            if (iCheckMode == 1) {
+                Log.printLog("sbcdMacbuff:" + ByteUtils.bytes2HexString(sbcdMacbuff));
+                Log.printLog("sbufMacbuff:" + ByteUtils.bytes2HexString(sbuf).substring(0, 10));
+                if (ByteUtils.comparabytes(sbcdMacbuff, sbuf, 3) != 0) {
+                    return -1;
+                }
+            }
+
+            // 分高低8字节写入工作密钥
+            byte[] dataH = new byte[8];
+            byte[] dataL = new byte[8];
+            // Key_data must hold at least 16 bytes, because it is split into high and low halves
+            // written to separate indexes.
+            System.arraycopy(key_data, 0, dataH, 0, 8);
+            System.arraycopy(key_data, 8, dataL, 0, 8);
+            iRet2 = SEUtil.writeKey(KeyType, macKeyIndexH, mkey_no, dataH, 8);
+            if (iRet2 != 0) {
+                return iRet2;
+            }
+            iRet2 = SEUtil.writeKey(KeyType, macKeyIndexL, mkey_no, dataL, 8);
+            if (iRet2 != 0) {
+                return iRet2;
+            }
+            sTemp = new byte[16];
+            sbuf = new byte[16];
+            // A failed half write returns its code; otherwise the final calcDes gives the result.
+            iRet2 = SEUtil.calcDes(4, mkey_no, key_len, key_data, sbuf, 0);
+            return iRet2;
+        } finally {
+            SEUtil.close();
+        }
     }
 }

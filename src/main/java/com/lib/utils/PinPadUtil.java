@@ -36,15 +36,14 @@ public class PinPadUtil {
      * @param amtAndCard 显示的金额和卡号信息
      * @param soundFlag 当前未使用
      * @param pedInputListener 输入结果回调
-     * @return 卡号为空或超时时间不大于0时返回false，否则返回true
+     * @return 卡号为空、超时时间不大于0或安全模块拒绝请求时返回false，否则返回true
      */
     public boolean startInputPwd(String cardNo, int mkIndex, int algMode, long timeOut, String acceptLength, String amtAndCard, boolean soundFlag, SEManager.PedInputListener pedInputListener){
 
         if (cardNo == null || timeOut <= 0) return false;
         // The PIN result arrives through pedInputListener, so a true return means only that the
-        // request was made.
-        SEUtil.getPinBlock(mkIndex,cardNo,timeOut,pedInputListener,acceptLength,amtAndCard);
-        return true;
+        // request was accepted.
+        return SEUtil.getPinBlock(mkIndex,cardNo,timeOut,pedInputListener,acceptLength,amtAndCard) == 0;
 
     }
 

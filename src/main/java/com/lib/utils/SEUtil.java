@@ -156,8 +156,8 @@ public class SEUtil {
 
     /**
      * Like writeWorkKey, but key_data must be at least 16 bytes. After the check it is stored as
-     * two 8-byte keys at macKeyIndexH and macKeyIndexL. The returned value comes from the final
-     * decrypt with mkey_no, not from the downloads.
+     * two 8-byte keys at macKeyIndexH and macKeyIndexL. A failed half download returns its code;
+     * otherwise the returned value comes from the final decrypt with mkey_no.
      */
     public static int writeWorkKeyFor919(int KeyType, int key_len, byte[] key_data, int mkey_no, byte[] sbcdMacbuff, int iCheckMode, int testKeyid, int macKeyIndexH, int macKeyIndexL) {
         int iRet = 0;
@@ -211,7 +211,13 @@ public class SEUtil {
         System.arraycopy(key_data, 0, dataH, 0, 8);
         System.arraycopy(key_data, 8, dataL, 0, 8);
         iRet = se.downloadKey(KeyType, macKeyIndexH, mkey_no, dataH, 8, response, reslen);
+        if (iRet != 0) {
+            return iRet;
+        }
         iRet = se.downloadKey(KeyType, macKeyIndexL, mkey_no, dataL, 8, response, reslen);
+        if (iRet != 0) {
+            return iRet;
+        }
 
 
         sTemp = new byte[16];

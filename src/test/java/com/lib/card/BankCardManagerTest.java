@@ -120,6 +120,11 @@ public class BankCardManagerTest {
         return trans(CardTypeConstant.IC, TransTypeConstant.SALE, 0);
     }
 
+    static long workerThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("CARD") || t.getClass().getName().endsWith("MSRCardThread")).count();
+    }
+
     void idleFor(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
@@ -326,6 +331,7 @@ public class BankCardManagerTest {
     @Test
     public void finiClosesTheReadersAndSetEmvLogSwitchesTheKernelLog() throws Exception {
         manager.init(handler, null, trans(CardTypeConstant.MSR_IC_RFID, TransTypeConstant.SALE, 0));
+        manager.init(handler, null, trans(CardTypeConstant.MSR_IC_RFID, TransTypeConstant.SALE, 0));
         assertEquals(CardTypeConstant.MSR_IC_RFID, UROPElibJni.openReaders);
         manager.fini();
         assertEquals(0, UROPElibJni.openReaders);
@@ -333,6 +339,10 @@ public class BankCardManagerTest {
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(got.isEmpty());
+        for (int i = 0; i < 200 && workerThreads() > 0; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(0, workerThreads());
 
         manager.setEMVLog(true);
         assertEquals(1, UROPElibJni.logOut);

@@ -194,6 +194,9 @@ public class KeyAndCryptoTest {
 
         assertEquals(-2, SEUtil.calcMac(3, DATA.length, DATA, mac, 2));
         assertEquals(-2, EncryptionUtil.encryptMac((byte) 3, (short) DATA.length, DATA, mac, (byte) 0x02, null));
+        for (byte mode : new byte[] {0x00, 0x01, 0x11, 0x10}) {
+            assertNotEquals(0, EncryptionUtil.encryptMac((byte) 99, (short) DATA.length, DATA, mac, mode, null));
+        }
     }
 
     @Test

@@ -21,5 +21,5 @@ public class CardTypeConstant
     public static final int MSR_IC_RFID = 0x00000700;
 
     // 模拟使用手工输入卡号操作
-    public static final int HAND = 0x00000500;
+    public static final int HAND = 0x00000800;
 }

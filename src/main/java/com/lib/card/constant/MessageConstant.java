@@ -138,7 +138,7 @@ public class MessageConstant
     /**
      * 密码键盘的“取消”键按下
      */
-    public static final int MSG_PINPAD_INPUT_CANCEL = 0x0203;
+    public static final int MSG_PINPAD_INPUT_CANCEL = 0x1003;
 
     /**
      * 密码键盘输入超时
