@@ -9,6 +9,8 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.jniexport.UROPElibJni;
+import com.lib.card.constant.CardTypeConstant;
+import com.lib.card.constant.MessageConstant;
 import com.lib.log.Log;
 import com.lib.utils.ByteUtils;
 
@@ -81,11 +83,11 @@ public class BankCardManager {
 		final Message m = Message.obtain(mWorkHandler, MESSAGE_CARD_START);
 		mWorkHandler.sendMessage(m);
 
-		// The timeout is in seconds. It is posted to the caller's handler as 65518 and is removed
-		// when a card is detected or in fini().
+		// The timeout is in seconds. It is posted to the caller's handler as MSG_READER_ERR_TIMEOUT
+		// and is removed when a card is detected or in fini().
 		if (mTransInfo.timeOut > 0) {
 			// 读卡超时消息
-			msg.what = 65518;
+			msg.what = MessageConstant.MSG_READER_ERR_TIMEOUT;
 			mHandler.sendMessageDelayed(msg, mTransInfo.timeOut * 1000L);
 		}
 		return ret;
@@ -98,7 +100,7 @@ public class BankCardManager {
 		try {
 			amount = mTransInfo.amount;
 		} catch (Exception e) {
-			Message msg = mHandler.obtainMessage(8431);
+			Message msg = mHandler.obtainMessage(MessageConstant.MSG_EXTPOS_ERR_GENERAL);
 			mHandler.sendMessage(msg);
 			Log.printLog("BankCardManager输入金额格式错误");
 		}
@@ -106,13 +108,12 @@ public class BankCardManager {
 		Log.printLog("BankCardManagerreadCard:startKernelTrade() cardType: " + cardType + " transType: " + transType
 		        + "");
 		int status = 0;
-		// Per the field comments, bit 0x100 is magnetic stripe, 0x200 is IC and 0x400 is
-		// contactless. The removal check runs only for IC.
-		if ((cardType & 0x200) != 0) {
+		// The removal check runs only for IC.
+		if ((cardType & CardTypeConstant.IC) != 0) {
 			byte[] iccInfo = new byte[4];
 			status = UROPElibJni.ICCCheck(iccInfo);
 			if (status != 0) {
-				Message msg = mHandler.obtainMessage(749);
+				Message msg = mHandler.obtainMessage(MessageConstant.MSG_IC_ERR_PUSHOUT_CARD);
 				mHandler.sendMessage(msg);
 				ret = false;
 			}
@@ -130,7 +131,7 @@ public class BankCardManager {
 		pwd = mTransInfo.pwd;
 		Log.printLog("BankCardManagercontinueKernelTrade() cardType: " + cardType + " transType: " + transType + "");
 		int status = 0;
-		if ((cardType & 0x200) != 0) {
+		if ((cardType & CardTypeConstant.IC) != 0) {
 			byte[] iccInfo = new byte[4];
 			status = UROPElibJni.ICCCheck(iccInfo);
 			if (status != 0) {
@@ -263,9 +264,9 @@ public class BankCardManager {
 					jsonObject.put("retField55", "");
 					return jsonObject;
 				}
-				// For transaction 0x7D9, a failed issuer script is reported as failure even when
+				// For transaction EC_ASSIGN_LOAD, a failed issuer script is reported as failure even when
 				// field 55 was accepted.
-				if (transType == 0x7D9) {
+				if (transType == TransTypeConstant.EC_ASSIGN_LOAD) {
 					int iret = UROPElibJni.GetScriptOK();
 					if (iret != 0) {
 						jsonObject.put("success", "0");
@@ -307,7 +308,7 @@ public class BankCardManager {
 		// The pending read timeout is removed before mHandler is cleared, so it cannot arrive
 		// after shutdown.
 		if (mHandler != null) {
-			mHandler.removeMessages(65518);
+			mHandler.removeMessages(MessageConstant.MSG_READER_ERR_TIMEOUT);
 		}
 
 		mHandler = null;
@@ -474,7 +475,7 @@ public class BankCardManager {
 
 							// 磁条卡
 							if (step == _CHKCARD) {
-								if ((cardType & 0x100) != 0) {
+								if ((cardType & CardTypeConstant.MSR) != 0) {
 									ret = UROPElibJni.MagCardCheck(strip);
 									if (ret == 0) {
 										if ((strip[0] != 0) && (strip[0] != 0)) {
@@ -484,7 +485,7 @@ public class BankCardManager {
 
 												String cardInfo[] = getMagCardInfo(tracks);
 												if (cardInfo[1] != null && !cardInfo[1].equals("")) {
-													Message msg = mHandler.obtainMessage(256);
+													Message msg = mHandler.obtainMessage(MessageConstant.MSG_READER_MSR);
 
 													if (cardInfo[0] == null) {
 														jsonObject.put("track1", "");
@@ -516,7 +517,7 @@ public class BankCardManager {
 
 													if (mHandler != null) {
 														mWorkHandler.sendEmptyMessage(MESSAGE_CARD_STOP);
-														mHandler.removeMessages(65518);
+														mHandler.removeMessages(MessageConstant.MSG_READER_ERR_TIMEOUT);
 														msg.obj = jsonObject;
 														mHandler.sendMessage(msg);
 													}
@@ -530,7 +531,7 @@ public class BankCardManager {
 							}
 
 							// IC卡
-							if ((cardType & 0x200) != 0) {
+							if ((cardType & CardTypeConstant.IC) != 0) {
 								// With the IC flag set and nothing to do, this sleeps 200 ms
 								// between passes instead of spinning on the native calls.
 								if (step == _HOLLOW) {
@@ -546,9 +547,9 @@ public class BankCardManager {
 									ret = UROPElibJni.ICCCheck(iccInfo);
 									if (ret == 0) {
 										if (iccInfo[0] == 1) {
-											Message msg = mHandler.obtainMessage(512);
+											Message msg = mHandler.obtainMessage(MessageConstant.MSG_READER_IC);
 											if (mHandler != null) {
-												mHandler.removeMessages(65518);
+												mHandler.removeMessages(MessageConstant.MSG_READER_ERR_TIMEOUT);
 												mHandler.sendMessage(msg);
 											}
 											// Once a card is seen, step goes back to _HOLLOW so
@@ -559,7 +560,7 @@ public class BankCardManager {
 									}
 								} else if (step == _READPAN) {// 读卡号
 
-									if (transType == 69) {// 电子现金需要取得卡内余额
+									if (transType == TransTypeConstant.IC_CASH_BALANCE) {// 电子现金需要取得卡内余额
 										boolean isTrue = icPbocInit((byte) 0, (byte) 2, (byte) 1, (byte) 1, (byte) 0, (byte) 0,
 										        "0");
 										if(!isTrue){
@@ -577,7 +578,7 @@ public class BankCardManager {
 											// is stored.
 											jsonObject.put("balance", bytes2HexString(buff, ret).substring(6));
 											if (mHandler != null) {
-												Message msg = mHandler.obtainMessage(1028);
+												Message msg = mHandler.obtainMessage(MessageConstant.MSG_RFID_GET_BALANCE_OK);
 												msg.obj = jsonObject;
 												mHandler.sendMessage(msg);
 											}
@@ -586,7 +587,7 @@ public class BankCardManager {
 										} else {
 											Log.printLog("BankCardManagerpicc EC_CASH_BALANCE  error");
 											if (mHandler != null) {
-												Message msg = mHandler.obtainMessage(1263);
+												Message msg = mHandler.obtainMessage(MessageConstant.MSG_RFID_ERR_GENERAL);
 												mHandler.sendMessage(msg);
 											}
 											return;
@@ -614,7 +615,7 @@ public class BankCardManager {
 									int cardAuthRet = UROPElibJni.CardAuth();
 									if (readPPRet != 0 || cardAuthRet != 0) {
 										Log.printLog("BankCardManagericc error code 740");
-										Message msg = mHandler.obtainMessage(740);
+										Message msg = mHandler.obtainMessage(MessageConstant.MSG_IC_ERR_OFFDATAAUTH);
 										mHandler.sendMessage(msg);
 										return;
 									}
@@ -628,13 +629,13 @@ public class BankCardManager {
 											if (ret != 0) {
 												Log.printLog("BankCardManagericc error code 749");
 
-												Message msg = mHandler.obtainMessage(749);
+												Message msg = mHandler.obtainMessage(MessageConstant.MSG_IC_ERR_PUSHOUT_CARD);
 												mHandler.sendMessage(msg);
 												return;
 											}
 											Log.printLog("BankCardManagericc error code 739");
 
-											Message msg = mHandler.obtainMessage(739);
+											Message msg = mHandler.obtainMessage(MessageConstant.MSG_IC_ERR_READAPPDATA);
 											mHandler.sendMessage(msg);
 											return;
 										}
@@ -663,11 +664,11 @@ public class BankCardManager {
 
 									// Results 0 and 50 go to the caller with the card data only.
 									// 49 adds the certificate fields and 51 adds the remaining PIN
-									// try count. Any other result is reported as 742.
+									// try count. Any other result is reported as MSG_IC_ERR_CARDHOLDERAUTH.
 									switch (cvmStartRet) {
 										case 0:
-										case 50:
-											Message msg4 = mHandler.obtainMessage(514);
+										case _NEED_INPUT_ONLINE_PIN:
+											Message msg4 = mHandler.obtainMessage(MessageConstant.MSG_IC_GET_CARDNO_OK);
 											msg4.obj = jsonObject;
 											mHandler.sendMessage(msg4);
 											break;
@@ -680,20 +681,20 @@ public class BankCardManager {
 
 											jsonObject.put("drivePinpad", cvmStartRet + "");
 
-											Message msg = mHandler.obtainMessage(514);
+											Message msg = mHandler.obtainMessage(MessageConstant.MSG_IC_GET_CARDNO_OK);
 											msg.obj = jsonObject;
 											mHandler.sendMessage(msg);
 											break;
-										case 51:
+										case _NEED_INPUT_OFFPLAIN_PIN:
 											int pwdCount = UROPElibJni.CheckPinCnt();
 											jsonObject.put("pwdCount", pwdCount + "");
 											jsonObject.put("drivePinpad", cvmStartRet + "");
-											Message msg2 = mHandler.obtainMessage(514);
+											Message msg2 = mHandler.obtainMessage(MessageConstant.MSG_IC_GET_CARDNO_OK);
 											msg2.obj = jsonObject;
 											mHandler.sendMessage(msg2);
 											break;
 										default:
-											Message msg3 = mHandler.obtainMessage(742);
+											Message msg3 = mHandler.obtainMessage(MessageConstant.MSG_IC_ERR_CARDHOLDERAUTH);
 											mHandler.sendMessage(msg3);
 											break;
 									}
@@ -702,7 +703,7 @@ public class BankCardManager {
 								}
 							}
 							// 非接卡
-							if ((cardType & 0x400) != 0) {
+							if ((cardType & CardTypeConstant.RFID) != 0) {
 								if (step == _HOLLOW) {
 									try {
 										Thread.sleep(200);
@@ -716,14 +717,14 @@ public class BankCardManager {
 									if (ret == 0) {
 										if (mHandler != null) {
 											mWorkHandler.removeMessages(MESSAGE_CARD_READ_TIMEOUT);
-											Message msg = mHandler.obtainMessage(1024);
-											mHandler.removeMessages(65518);
+											Message msg = mHandler.obtainMessage(MessageConstant.MSG_READER_RFID);
+											mHandler.removeMessages(MessageConstant.MSG_READER_ERR_TIMEOUT);
 											mHandler.sendMessage(msg);
 										}
 										step = _HOLLOW;
 									}
 								} else if (step == _READPAN) {
-									if (transType == 68) {// 电子现金需要取得卡内余额
+									if (transType == TransTypeConstant.EC_CASH_BALANCE) {// 电子现金需要取得卡内余额
 										Log.printLog("BankCardManagerpicc EC_CASH_BALANCE");
 										boolean isTrue = icPbocInit((byte) 1, (byte) 3, (byte) 1, (byte) 1, (byte) 49, (byte) 0,
 										        "0");
@@ -735,7 +736,7 @@ public class BankCardManager {
 										if (ret > 0) {
 											jsonObject.put("balance", bytes2HexString(buff, ret).substring(6));
 											if (mHandler != null) {
-												Message msg = mHandler.obtainMessage(1028);
+												Message msg = mHandler.obtainMessage(MessageConstant.MSG_RFID_GET_BALANCE_OK);
 												msg.obj = jsonObject;
 												mHandler.sendMessage(msg);
 											}
@@ -743,7 +744,7 @@ public class BankCardManager {
 										} else {
 											Log.printLog("BankCardManagerpicc EC_CASH_BALANCE  error");
 											if (mHandler != null) {
-												Message msg = mHandler.obtainMessage(1263);
+												Message msg = mHandler.obtainMessage(MessageConstant.MSG_RFID_ERR_GENERAL);
 												mHandler.sendMessage(msg);
 											}
 											return;
@@ -753,10 +754,10 @@ public class BankCardManager {
 									else {
 										int onlineFlag = 0;
 										int icEc = 0;
-										// Transaction 66 runs with the EC flag on and no forced
+										// Transaction EC_SALE_OFFLINE runs with the EC flag on and no forced
 										// online. Every other type runs with the EC flag off and
 										// forced online.
-										if (transType == 66) {
+										if (transType == TransTypeConstant.EC_SALE_OFFLINE) {
 											icEc = 1;
 											onlineFlag = 0;
 										} else {
@@ -774,7 +775,7 @@ public class BankCardManager {
 
 										if (readPPRet != 0) {
 											Log.printLog("BankCardManagericc error code 740");
-											Message msg = mHandler.obtainMessage(740);
+											Message msg = mHandler.obtainMessage(MessageConstant.MSG_IC_ERR_OFFDATAAUTH);
 											mHandler.sendMessage(msg);
 											return;
 										}
@@ -782,7 +783,7 @@ public class BankCardManager {
 										qCmvStartRet = UROPElibJni.QPbocFDDA();
 
 										switch (qCmvStartRet) {
-											case 50:// 密码
+											case _NEED_INPUT_ONLINE_PIN:// 密码
 											case 223:// 联机销账交易
 												 jsonObject.put("track1", "");
 												String track2 = getTrack2();
@@ -793,7 +794,7 @@ public class BankCardManager {
 												// On these QPboc results no PIN is requested from
 												// the kernel.
 												UROPElibJni.SetPinCVR(0);// 设置为不需要密码
-												Message msg1 = mHandler.obtainMessage(1027);
+												Message msg1 = mHandler.obtainMessage(MessageConstant.MSG_RFID_GET_DATA_OK);
 												msg1.obj = jsonObject;
 												mHandler.sendMessage(msg1);
 												break;
@@ -845,12 +846,12 @@ public class BankCardManager {
 													}
 												}
 
-												Message msg = mHandler.obtainMessage(1029);
+												Message msg = mHandler.obtainMessage(MessageConstant.MSG_RFID_EC_SALE_OK);
 												msg.obj = jsonObject;
 												mHandler.sendMessage(msg);
 												break;
 											default:
-												Message msg2 = mHandler.obtainMessage(1263);
+												Message msg2 = mHandler.obtainMessage(MessageConstant.MSG_RFID_ERR_GENERAL);
 												mHandler.sendMessage(msg2);
 												break;
 										}
@@ -863,7 +864,7 @@ public class BankCardManager {
 							}
 						} catch (Exception e) {
 							if (mHandler != null) {
-								Message msg = mHandler.obtainMessage(65519);
+								Message msg = mHandler.obtainMessage(MessageConstant.MSG_READER_ERR_GENERAL);
 								msg.obj = jsonObject;
 								mHandler.sendMessage(msg);
 							}
@@ -1063,11 +1064,12 @@ public class BankCardManager {
 	private boolean icPbocInit(byte cardMode, byte flow, byte ectsi, byte cardisSM, byte T9C, byte bForceOnline, String AuthAmt) {
 		int initTransRet = UROPElibJni.initTrans(cardMode, flow, ectsi, cardisSM, T9C, bForceOnline, AuthAmt.getBytes());
 		int createAppRet = UROPElibJni.CreateAppLists();
-		// Both steps run even when initTrans fails. Either failure posts 738 to the caller.
+		// Both steps run even when initTrans fails. Either failure posts MSG_IC_ERR_APPINIT to the
+		// caller.
 		if (initTransRet != 0 || createAppRet != 0) {
 			Log.printLog("BankCardManagerinitTrans:" + initTransRet + ",CreateAppLists:" + createAppRet + "");
 
-			Message msg = mHandler.obtainMessage(738);
+			Message msg = mHandler.obtainMessage(MessageConstant.MSG_IC_ERR_APPINIT);
 			mHandler.sendMessage(msg);
 			return false;
 		}
@@ -1086,7 +1088,7 @@ public class BankCardManager {
 		if (appSelRet != 0) {
 			Log.printLog("BankCardManagerAppSel:" + appSelRet);
 			Log.printLog("BankCardManagericc error code 737");
-			Message msg = mHandler.obtainMessage(737);
+			Message msg = mHandler.obtainMessage(MessageConstant.MSG_IC_ERR_SELECTAPP);
 			mHandler.sendMessage(msg);
 			return false;
 		}

@@ -228,11 +228,11 @@ public class BankCardManagerTest {
     @Test
     public void icElectronicCashBalance() throws Exception {
         UROPElibJni.iccInserted = true;
-        presentAndStart(CardTypeConstant.IC, 69);
+        presentAndStart(CardTypeConstant.IC, TransTypeConstant.IC_CASH_BALANCE);
         assertEquals("000000010000", awaitJson(1028).getString("balance"));
 
         UROPElibJni.chipTags.remove(0x9F79);
-        presentAndStart(CardTypeConstant.IC, 69);
+        presentAndStart(CardTypeConstant.IC, TransTypeConstant.IC_CASH_BALANCE);
         await(1263);
     }
 
@@ -263,7 +263,7 @@ public class BankCardManagerTest {
         presentAndStart(CardTypeConstant.RFID, TransTypeConstant.SALE);
         await(1263);
 
-        presentAndStart(CardTypeConstant.RFID, 68);
+        presentAndStart(CardTypeConstant.RFID, TransTypeConstant.EC_CASH_BALANCE);
         assertEquals("000000010000", awaitJson(1028).getString("balance"));
     }
 
@@ -317,7 +317,7 @@ public class BankCardManagerTest {
         assertEquals("1", result.getString("success"));
         assertEquals(F55, result.getString("retField55"));
 
-        info.setTransType(0x7D9);
+        info.setTransType(TransTypeConstant.EC_ASSIGN_LOAD);
         UROPElibJni.scriptResult = 1;
         assertEquals("0", manager.endKernelTrade(info).getString("success"));
 
