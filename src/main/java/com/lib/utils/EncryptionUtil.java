@@ -2,6 +2,8 @@ package com.lib.utils;
 
 import android.content.Context;
 
+import com.lib.constant.DatasStruct.DeskeyModel;
+import com.lib.constant.DatasStruct.KeyMode;
 import com.lib.log.Log;
 
 import java.util.Arrays;
@@ -47,7 +49,7 @@ public class EncryptionUtil {
 
         ByteUtils.asc2Bcd(BcdBuf, AscBuf, 16);//转bcd
         int ret = 0;
-        ret = SEUtil.calcDes(1, (byte) tpkIndex, 8, BcdBuf, EncBuf, 1);//加密
+        ret = SEUtil.calcDes(DeskeyModel.ENCRPTKEY, (byte) tpkIndex, 8, BcdBuf, EncBuf, KeyMode.Encrypt);//加密
 
         Log.printLog("磁道加密  ped.Urovo_PciDes ret: " + ret);
         if (ret != 0) {
@@ -108,7 +110,7 @@ public class EncryptionUtil {
         byte[] pin_out = new byte[8];
 
         // Returns 16 hex characters for the encrypted 8-byte block, or null when calcDes fails.
-        iRet = SEUtil.calcDes(2, pinkIndex, 8, enpin_buf, pin_out, 1);
+        iRet = SEUtil.calcDes(DeskeyModel.PINKEY, pinkIndex, 8, enpin_buf, pin_out, KeyMode.Encrypt);
         if (iRet == 0) {
             byte[] byteArray = new byte[16];
             ByteUtils.bcd2Asc(byteArray, pin_out, 16);
@@ -156,7 +158,7 @@ public class EncryptionUtil {
             byte[] plantbuf = new byte[16];
             System.arraycopy(buf, 0, plantbuf, 0, 8);
             // A failed calcDes in any MAC mode closes the secure element and returns its code.
-            iRet = SEUtil.calcDes(3, KeyIdx, 8, plantbuf, tmpbuf, 1);
+            iRet = SEUtil.calcDes(DeskeyModel.MACKEY, KeyIdx, 8, plantbuf, tmpbuf, KeyMode.Encrypt);
             if (iRet != 0) {
                 SEUtil.close();
                 return iRet;
@@ -174,7 +176,7 @@ public class EncryptionUtil {
                 for (int k = 0; k < 8; k++) {
                     buf[k] ^= inbuf[i * 8 + k];
                 }
-                iRet = SEUtil.calcDes(3, KeyIdx, 8, buf, tmpbuf, 1);
+                iRet = SEUtil.calcDes(DeskeyModel.MACKEY, KeyIdx, 8, buf, tmpbuf, KeyMode.Encrypt);
                 if (iRet != 0) {
                     SEUtil.close();
                     return iRet;
@@ -193,7 +195,7 @@ public class EncryptionUtil {
                 for (int k = 0; k < 8; k++) {
                     buf[k] ^= inbuf[i * 8 + k];
                 }
-                iRet = SEUtil.calcDes(3, KeyIdx, 8, buf, tmpbuf, 1);
+                iRet = SEUtil.calcDes(DeskeyModel.MACKEY, KeyIdx, 8, buf, tmpbuf, KeyMode.Encrypt);
                 if (iRet != 0) {
                     SEUtil.close();
                     return iRet;
@@ -218,7 +220,7 @@ public class EncryptionUtil {
 
             System.arraycopy(tmpbuf, 0, buf, 0, 8);
 
-            iRet = SEUtil.calcDes(3, KeyIdx, 8, buf, Macbuf, 1);
+            iRet = SEUtil.calcDes(DeskeyModel.MACKEY, KeyIdx, 8, buf, Macbuf, KeyMode.Encrypt);
 
             Log.printLog("1GetMac()->Urovo_PciDes():" + iRet);
             Log.printLogHex("Macbuf:", Macbuf, 8);
@@ -236,7 +238,7 @@ public class EncryptionUtil {
 
             Arrays.fill(Macbuf, (byte) 0x00);
 
-            iRet = SEUtil.calcDes(3, KeyIdx, 8, buf, Macbuf, 1);
+            iRet = SEUtil.calcDes(DeskeyModel.MACKEY, KeyIdx, 8, buf, Macbuf, KeyMode.Encrypt);
             Log.printLog("2GetMac()->Urovo_PciDes():" + iRet);
             Log.printLogHex("Macbuf", Macbuf, 8);
             if (iRet != 0) {

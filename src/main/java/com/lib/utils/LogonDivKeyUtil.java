@@ -2,6 +2,8 @@ package com.lib.utils;
 
 import android.content.Context;
 
+import com.lib.constant.DatasStruct.DeskeyModel;
+import com.lib.constant.DatasStruct.KeyMode;
 import com.lib.log.Log;
 
 import java.util.Arrays;
@@ -30,7 +32,7 @@ class LogonDivKeyUtil {
             if (model != 0) {
                 System.arraycopy(F62bcd, 16, sbcdMacbuff, 0, 4);// 4
             }
-            ret = SEUtil.writeWorkKey(2, pinkey, 16, sbcdKeybuff, mkIndex, sbcdMacbuff, model, testKeyId);
+            ret = SEUtil.writeWorkKey(DeskeyModel.PINKEY, pinkey, 16, sbcdKeybuff, mkIndex, sbcdMacbuff, model, testKeyId);
             Log.printLogHex("TPK:", sbcdKeybuff, 16);
 
             Log.printLog("ped.Urovo_PciWriteWorKey()._PINKEY:" + ret);
@@ -47,7 +49,7 @@ class LogonDivKeyUtil {
             if (model != 0) {
                 System.arraycopy(F62bcd, 36, sbcdMacbuff, 0, 4);
             }
-            ret = SEUtil.writeWorkKey(3, macIndex, 8, sbcdKeybuff, mkIndex, sbcdMacbuff, model, testKeyId);
+            ret = SEUtil.writeWorkKey(DeskeyModel.MACKEY, macIndex, 8, sbcdKeybuff, mkIndex, sbcdMacbuff, model, testKeyId);
             Log.printLogHex("MACK:", sbcdKeybuff, 8);
             Log.printLog("ped.Urovo_PciWriteWorKey()._MACKEY:" + ret);
             if (ret != 0) {
@@ -67,7 +69,7 @@ class LogonDivKeyUtil {
             System.arraycopy(F62bcd, 40, sbcdKeybuff, 0, 16);
             System.arraycopy(F62bcd, 56, sbcdMacbuff, 0, 4);
 
-            ret = SEUtil.writeWorkKey(1, encryptIndex, 16, sbcdKeybuff, mkIndex, sbcdMacbuff, model, testKeyId);
+            ret = SEUtil.writeWorkKey(DeskeyModel.ENCRPTKEY, encryptIndex, 16, sbcdKeybuff, mkIndex, sbcdMacbuff, model, testKeyId);
             Log.printLogHex("TEK:", sbcdKeybuff, 16);
             Log.printLog("ped.Urovo_PciWriteWorKey():" + ret);
 
@@ -101,14 +103,14 @@ class LogonDivKeyUtil {
 
         SEUtil.init();
         try {
-            iRet2 = SEUtil.writeKey(3, testKeyid, mkey_no, key_data, key_len);
+            iRet2 = SEUtil.writeKey(DeskeyModel.MACKEY, testKeyid, mkey_no, key_data, key_len);
             if (iRet2 != 0) {
                 return -1;
             }
 
             Arrays.fill(sTemp, (byte) 0);
             Arrays.fill(sbuf, (byte) 0);
-            iRet2 = SEUtil.calcDes(3, testKeyid, 8, sTemp, sbuf, 1);
+            iRet2 = SEUtil.calcDes(DeskeyModel.MACKEY, testKeyid, 8, sTemp, sbuf, KeyMode.Encrypt);
             if (iRet2 != 0) {
                 return -1;
             }
@@ -139,7 +141,7 @@ class LogonDivKeyUtil {
             sTemp = new byte[16];
             sbuf = new byte[16];
             // A failed half write returns its code; otherwise the final calcDes gives the result.
-            iRet2 = SEUtil.calcDes(4, mkey_no, key_len, key_data, sbuf, 0);
+            iRet2 = SEUtil.calcDes(DeskeyModel.MASTKEY, mkey_no, key_len, key_data, sbuf, KeyMode.Decrypt);
             return iRet2;
         } finally {
             SEUtil.close();

@@ -3,6 +3,9 @@ package com.lib.utils;
 import android.content.Context;
 import android.device.SEManager;
 
+import com.lib.constant.DatasStruct.DeskeyModel;
+import com.lib.constant.DatasStruct.KeyMode;
+import com.lib.constant.PosException;
 import com.lib.log.Log;
 
 import java.util.Arrays;
@@ -39,7 +42,7 @@ public class SEUtil {
             iRet = se.deleteKey(i, key_no, response, reslen);
         }
 
-        iRet = se.downloadKey(4, key_no, 0, key_data, key_len, response, reslen);
+        iRet = se.downloadKey(DeskeyModel.MASTKEY, key_no, 0, key_data, key_len, response, reslen);
 
         return iRet;
     }
@@ -80,8 +83,8 @@ public class SEUtil {
         byte[] sbuf = new byte[33];
 
         // Key type 5 is stored as usage 4; any other value passes through unchanged.
-        if (KeyType == 5) {
-            kt = 4;
+        if (KeyType == DeskeyModel.TLK) {
+            kt = DeskeyModel.MASTKEY;
         } else {
             kt = (byte)KeyType;
         }
@@ -90,14 +93,14 @@ public class SEUtil {
             se.deleteKey(i, testKeyId, response, reslen);
         }
 
-        iRet = se.downloadKey(3, testKeyId, mkey_no, key_data, key_len, response, reslen);
+        iRet = se.downloadKey(DeskeyModel.MACKEY, testKeyId, mkey_no, key_data, key_len, response, reslen);
         Log.printLog("Urovo_PciWriteWorKey->se.loadKey():" + iRet);
         if(iRet != 0) {
             return iRet;
         }
         Arrays.fill(sTemp, (byte)0x00);
         Arrays.fill(sbuf, (byte)0x00);
-        iRet = se.encryptData(3, testKeyId, 1, dStartValue, 8, 0, sTemp, 8, sbuf, reslen);
+        iRet = se.encryptData(DeskeyModel.MACKEY, testKeyId, 1, dStartValue, 8, 0, sTemp, 8, sbuf, reslen);
         Log.printLog("Urovo_PciWriteWorKey->Urovo_PciDes():" + iRet);
         Log.printLogHex("sbuf:", sbuf, 4);
         Log.printLogHex("sbcdMacbuff:", sbcdMacbuff, 4);
@@ -107,13 +110,13 @@ public class SEUtil {
 
         // Check mode 1 compares 4 bytes and mode 2 compares 2 bytes; any other mode skips the
         // comparison.
-        if (iCheckMode == 1) {
+        if (iCheckMode == KeyMode.Check4Bytes) {
             if (ByteUtils.comparabytes(sbcdMacbuff, sbuf, 4) != 0) {
-                return 1001;
+                return PosException.KEY_ERR;
             }
-        } else if (iCheckMode == 2) {
+        } else if (iCheckMode == KeyMode.Check2Bytes) {
             if (ByteUtils.comparabytes(sbcdMacbuff, sbuf, 2) != 0) {
-                return 1001;
+                return PosException.KEY_ERR;
             }
         }
 
@@ -136,7 +139,7 @@ public class SEUtil {
 
         byte[] reslen = new byte[1];
         byte[] dStartValue = new byte[8];
-        if (mode == 1) {
+        if (mode == KeyMode.Encrypt) {
             iRet = se.encryptData(KeyType, key_no, 1, dStartValue, 8, 0, indata, inlen, desout, reslen);
         } else {
             iRet = se.decryptData(KeyType, key_no, 1, dStartValue, 8, 0, indata, inlen, desout, reslen);
@@ -150,7 +153,7 @@ public class SEUtil {
      * both agree only for single-byte text. Requires init().
      */
     protected static int getPinBlock(int keyNo, String cardNo, Long timeOut,  SEManager.PedInputListener pedInputListener, String acceptLength, String amtAndCard) {
-        return se.getPinBlockEx(2, keyNo, cardNo.getBytes(), cardNo.length(), amtAndCard, timeOut.longValue(), acceptLength, pedInputListener);
+        return se.getPinBlockEx(DeskeyModel.PINKEY, keyNo, cardNo.getBytes(), cardNo.length(), amtAndCard, timeOut.longValue(), acceptLength, pedInputListener);
     }
 
 
@@ -174,7 +177,7 @@ public class SEUtil {
         for (int i = 1; i <= 7; i++) {
             se.deleteKey(i, testKeyid, response, reslen);
         }
-        iRet = se.downloadKey(3, testKeyid, mkey_no, key_data, key_len, response, reslen);
+        iRet = se.downloadKey(DeskeyModel.MACKEY, testKeyid, mkey_no, key_data, key_len, response, reslen);
 
         // Every failure before the split returns -1, including a check mismatch.
         if (iRet != 0) {
@@ -184,7 +187,7 @@ public class SEUtil {
 
         Arrays.fill(sTemp, (byte)0x00);
         Arrays.fill(sbuf, (byte)0x00);
-        iRet = se.encryptData(3, testKeyid, 1, dStartValue, 8, 0, sTemp, 8, sbuf, reslen);
+        iRet = se.encryptData(DeskeyModel.MACKEY, testKeyid, 1, dStartValue, 8, 0, sTemp, 8, sbuf, reslen);
         if (iRet != 0) {
             return -1;
         }
@@ -222,7 +225,7 @@ public class SEUtil {
 
         sTemp = new byte[16];
         sbuf = new byte[16];
-        iRet = calcDes(4, mkey_no, key_len, key_data, sbuf, 0);
+        iRet = calcDes(DeskeyModel.MASTKEY, mkey_no, key_len, key_data, sbuf, KeyMode.Decrypt);
         return iRet;
     }
 
@@ -263,7 +266,7 @@ public class SEUtil {
                 }
                 buf[8] = (byte)0;
             }
-            iRet = calcDes(3, KeyIdx, 8, buf, tmpbuf, 1);
+            iRet = calcDes(DeskeyModel.MACKEY, KeyIdx, 8, buf, tmpbuf, KeyMode.Encrypt);
             if (iRet != 0) {
                 return iRet;
             }
@@ -280,7 +283,7 @@ public class SEUtil {
                 for (int k = 0; k < 8; k++) {
                     buf[k] = (byte)(buf[k] ^ inbuf[i * 8 + k]);
                 }
-                iRet = calcDes(3, KeyIdx, 8, buf, tmpbuf, 1);
+                iRet = calcDes(DeskeyModel.MACKEY, KeyIdx, 8, buf, tmpbuf, KeyMode.Encrypt);
                 if (iRet != 0) {
                     return iRet;
                 }
@@ -296,18 +299,18 @@ public class SEUtil {
                 for (int k = 0; k < 8; k++) {
                     buf[k] = (byte)(buf[k] ^ inbuf[i * 8 + k]);
                 }
-                iRet = calcDes(3, KeyIdx, 8, buf, tmpbuf, 1);
+                iRet = calcDes(DeskeyModel.MACKEY, KeyIdx, 8, buf, tmpbuf, KeyMode.Encrypt);
                 if (iRet != 0) {
                     return iRet;
                 }
             }
             // Mode 17 follows the chain with a decrypt and then an encrypt under the same slot.
             System.arraycopy(tmpbuf, 0, buf, 0, 8);
-            iRet = calcDes(3, KeyIdx, 8, buf, tmpbuf, 0);
+            iRet = calcDes(DeskeyModel.MACKEY, KeyIdx, 8, buf, tmpbuf, KeyMode.Decrypt);
             if (iRet != 0) {
                 return iRet;
             }
-            iRet = calcDes(3, KeyIdx, 8, tmpbuf, MacOut, 1);
+            iRet = calcDes(DeskeyModel.MACKEY, KeyIdx, 8, tmpbuf, MacOut, KeyMode.Encrypt);
             if (iRet != 0) {
                 return iRet;
             }
@@ -325,7 +328,7 @@ public class SEUtil {
 
             tmpbuf[16] = (byte)0;
             System.arraycopy(tmpbuf, 0, buf, 0, 8);
-            iRet = calcDes(3, KeyIdx, 8, buf, Macbuf, 1);
+            iRet = calcDes(DeskeyModel.MACKEY, KeyIdx, 8, buf, Macbuf, KeyMode.Encrypt);
             if (iRet != 0) {
                 return iRet;
             }
@@ -340,7 +343,7 @@ public class SEUtil {
 
             android.util.Log.d("calcMac", "^= buf" + ByteUtils.bytes2HexString(buf));
             Arrays.fill(Macbuf, (byte)0);
-            iRet = calcDes(3, KeyIdx, 8, buf, Macbuf, 1);
+            iRet = calcDes(DeskeyModel.MACKEY, KeyIdx, 8, buf, Macbuf, KeyMode.Encrypt);
             android.util.Log.d("calcMac", "BcdToAsc des 2 Macbuf" + ByteUtils.bytes2HexString(Macbuf));
             if (iRet != 0) {
                 return iRet;
@@ -370,7 +373,7 @@ public class SEUtil {
         byte[] dStartValue = new byte[8];
         Arrays.fill(dStartValue, (byte)0);
 
-        int iRet = se.encryptData(2, pinkey_n, 1, dStartValue, 8, 0, indata, inlen, pin_block, reslen);
+        int iRet = se.encryptData(DeskeyModel.PINKEY, pinkey_n, 1, dStartValue, 8, 0, indata, inlen, pin_block, reslen);
         return iRet;
     }
 }
