@@ -33,10 +33,10 @@ public class BankCardManager {
 	private static final int _HOLLOW = 0;// 空闲
 	private static final int _CHKCARD = 1;// 检查读卡
 	private static final int _READPAN = 2;// 读卡
-	private static final int _CARDHODERPROC = 3;// 密码
+	private static final int _CARDHOLDERPROC = 3;// 密码
 
 	private int cvmStartRet = -1;
-	private int qCmvStartRet = -1;
+	private int qPbocRet = -1;
 	static final int _NEED_INPUT_ONLINE_PIN = 50;// 联机输密码
 	static final int _NEED_INPUT_OFFPLAIN_PIN = 51;// 脱机输密码
 	private int step = _HOLLOW;
@@ -161,7 +161,6 @@ public class BankCardManager {
 
 			int proRiskRet = UROPElibJni.ProcRiskActAnalyse();
 			Log.printLog("BankCardManagerProcRiskActAnalyse" + proRiskRet + "");
-			int[] Bret = new int[2];
 
 			// Results 203 and 204 need online authorisation and return field 55 and track 2. 223
 			// returns no field 55. Anything else fails with the code in msg.
@@ -170,12 +169,12 @@ public class BankCardManager {
 				case 204:
 					jsonObject.put("success", true);
 
-					String file55 = getF55ForOnlineTx();
+					String field55 = getF55ForOnlineTx();
 					String track2 = getTrack2();
-					String strblace = GetTlv(0x9F79);
-					jsonObject.put("balance", strblace);
+					String balance = GetTlv(0x9F79);
+					jsonObject.put("balance", balance);
 					jsonObject.put("amount", amount);
-					jsonObject.put("field55", file55);
+					jsonObject.put("field55", field55);
 					jsonObject.put("track2", track2);
 					if (track2 != null) {
 						int index = track2.indexOf("=");
@@ -195,11 +194,7 @@ public class BankCardManager {
 				case 223:// 联机销账交易
 					jsonObject.put("success", true);
 
-					if (Bret[0] == 0 && Bret[1] == 0) {
-						jsonObject.put("field55", "");
-					} else {
-						jsonObject.put("field55", "");
-					}
+					jsonObject.put("field55", "");
 					String string = GetTlv(0x5F34);
 					string = FormatWithZero(string, "000");
 					jsonObject.put("cardSeqNo", string);
@@ -276,14 +271,14 @@ public class BankCardManager {
 					}
 				}
 				jsonObject.put("success", "1");
-				byte[] outDate = new byte[255];
+				byte[] outData = new byte[255];
 				int[] len = new int[2];
-				int iret = UROPElibJni.GetF55ForScript(outDate, len);
+				int iret = UROPElibJni.GetF55ForScript(outData, len);
 				if (iret != 0) {
 					jsonObject.put("retField55", "");
 					return jsonObject;
 				}
-				String scriptF55 = bytes2HexString(outDate, len[1]);
+				String scriptF55 = bytes2HexString(outData, len[1]);
 				jsonObject.put("retField55", scriptF55);
 
 			} else {
@@ -412,11 +407,11 @@ public class BankCardManager {
 		private final Object readCardEvent = new Object();
 		private boolean readCardNotified = false;// 判断读卡变量
 
-		private MSRCardThread readNotify = new MSRCardThread();
+		private MSRCardThread readThread = new MSRCardThread();
 
 		public WorkHandler(Looper loop) {
 			super(loop);
-			readNotify.start();
+			readThread.start();
 		}
 
 		public void handleMessage(Message msg) {
@@ -432,11 +427,11 @@ public class BankCardManager {
 					// current pass; nothing starts this handler again.
 					mWorkHandler.removeMessages(MESSAGE_CARD_READ_TIMEOUT);// 刷卡超时
 					readCardNotified = false;
-					readNotify.interrupt();
+					readThread.interrupt();
 					break;
 				case MESSAGE_CARD_READ_TIMEOUT:
 					readCardNotified = false;
-					readNotify.interrupt();
+					readThread.interrupt();
 					break;
 			}
 		}
@@ -483,7 +478,7 @@ public class BankCardManager {
 											ret = UROPElibJni.MagCardGetTracks(tracks);
 											if (ret == 0) {
 
-												String cardInfo[] = getMagCardInfo(tracks);
+												String[] cardInfo = getMagCardInfo(tracks);
 												if (cardInfo[1] != null && !cardInfo[1].equals("")) {
 													Message msg = mHandler.obtainMessage(MessageConstant.MSG_READER_MSR);
 
@@ -611,9 +606,9 @@ public class BankCardManager {
 
 									}
 
-									int readPPRet = UROPElibJni.ReadApp();
+									int readAppRet = UROPElibJni.ReadApp();
 									int cardAuthRet = UROPElibJni.CardAuth();
-									if (readPPRet != 0 || cardAuthRet != 0) {
+									if (readAppRet != 0 || cardAuthRet != 0) {
 										Log.printLog("BankCardManagericc error code 740");
 										Message msg = mHandler.obtainMessage(MessageConstant.MSG_IC_ERR_OFFDATAAUTH);
 										mHandler.sendMessage(msg);
@@ -771,26 +766,26 @@ public class BankCardManager {
 											return;
 										}
 
-										int readPPRet = UROPElibJni.ReadApp();
+										int readAppRet = UROPElibJni.ReadApp();
 
-										if (readPPRet != 0) {
+										if (readAppRet != 0) {
 											Log.printLog("BankCardManagericc error code 740");
 											Message msg = mHandler.obtainMessage(MessageConstant.MSG_IC_ERR_OFFDATAAUTH);
 											mHandler.sendMessage(msg);
 											return;
 										}
-										qCmvStartRet = -1;
-										qCmvStartRet = UROPElibJni.QPbocFDDA();
+										qPbocRet = -1;
+										qPbocRet = UROPElibJni.QPbocFDDA();
 
-										switch (qCmvStartRet) {
+										switch (qPbocRet) {
 											case _NEED_INPUT_ONLINE_PIN:// 密码
 											case 223:// 联机销账交易
 												 jsonObject.put("track1", "");
 												String track2 = getTrack2();
 												 jsonObject.put("track2", track2);
 												 jsonObject.put("track3", "");
-												String carNo = getCarNo();
-												 jsonObject.put("cardNo", carNo);
+												String cardNo = getCardNo();
+												 jsonObject.put("cardNo", cardNo);
 												// On these QPboc results no PIN is requested from
 												// the kernel.
 												UROPElibJni.SetPinCVR(0);// 设置为不需要密码
@@ -800,10 +795,10 @@ public class BankCardManager {
 												break;
 											case 203:
 											case 204:// 联机交易
-												String ecfile55 = getF55ForOnlineTx();
+												String ecField55 = getF55ForOnlineTx();
 												String track2ForEd = getTrack2();
 												jsonObject.put("amount", amount);
-												jsonObject.put("field55", ecfile55);
+												jsonObject.put("field55", ecField55);
 												jsonObject.put("track2", track2ForEd);
 												if (track2ForEd != null) {
 													int index = track2ForEd.indexOf("=");
@@ -961,15 +956,15 @@ public class BankCardManager {
 	 */
 	private String getTrack2() {
 		try {
-			String tranck2 = GetTlv(0x57);
+			String track2 = GetTlv(0x57);
 
 			// In tag 0x57 hex, 'D' separates the PAN from the expiry and trailing 'F' pads to a
 			// whole byte. So "6222...D2512101F" becomes "6222...=2512101".
-			tranck2 = tranck2.replace("D", "=");
+			track2 = track2.replace("D", "=");
 			// F作为填充字符。去除该字符
-			tranck2 = tranck2.replace("F", "");
+			track2 = track2.replace("F", "");
 
-			return tranck2;
+			return track2;
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -981,12 +976,12 @@ public class BankCardManager {
 	/**
 	 * 获取卡号
 	 */
-	private String getCarNo() {
+	private String getCardNo() {
 		try {
-			String tranck2 = getTrack2();
+			String track2 = getTrack2();
 			// With no '=', split returns the whole track, so the full string is used as the card
 			// number.
-			String cardNo = tranck2.split("=")[0];
+			String cardNo = track2.split("=")[0];
 			return cardNo;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -996,12 +991,12 @@ public class BankCardManager {
 	}
 
 	public static String GetTlv(int Tag) {
-		byte[] outDate = new byte[255];
+		byte[] outData = new byte[255];
 
-		int len = UROPElibJni.GetTlv(Tag, outDate);
+		int len = UROPElibJni.GetTlv(Tag, outData);
 
 		if (len > 0) {
-			return bytes2HexString(outDate, len);
+			return bytes2HexString(outData, len);
 		}
 		return "";
 	}

@@ -21,7 +21,7 @@ class TransTypeConstant
     protected static final int INSTALLMENT_VOID = 0x21;
 
     // 预授权
-    protected static final int RREAUTH = 0x40;
+    protected static final int PREAUTH = 0x40;
 
     // 预授权撤销
     protected static final int PREAUTH_CANCEL = 0x41;
@@ -42,7 +42,7 @@ class TransTypeConstant
     protected static final int EC_BALANCE_ONLINE = 0x86;
 
     // PBOC复合命令
-    protected static final int EC_RREAUTH_ONLINE = 0x87;
+    protected static final int EC_PREAUTH_ONLINE = 0x87;
     
     // PBOC复合命令
     protected static final int EC_VOID_ONLINE = 0x88;

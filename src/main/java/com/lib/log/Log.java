@@ -102,14 +102,14 @@ public class Log
             }
         }
 
-        String wirteString = "[ " + dataFormat("yyyy-MM-dd HH:mm:ss") + " ] " + "\r" + write_str;
+        String writeString = "[ " + dataFormat("yyyy-MM-dd HH:mm:ss") + " ] " + "\r" + write_str;
 
         try
         {
 
             try (FileOutputStream fos = new FileOutputStream(file, true))
             {
-                byte[] bytes = (wirteString + "\r\n").getBytes();
+                byte[] bytes = (writeString + "\r\n").getBytes();
 
                 fos.write(bytes);
             }

@@ -30,7 +30,7 @@ public class EncryptionUtil {
         // A track must have at least 18 characters, because 16 are encrypted and 2 trailing
         // characters are kept as they are.
         int TckLen = strTrack.length();
-        if (TckLen == 0 || TckLen < 18) {
+        if (TckLen < 18) {
             return -1;
         }
 
@@ -73,12 +73,12 @@ public class EncryptionUtil {
     }
 
     //加密密码（根据卡号加密）
-    public static String encryptPin(String PinD, String CarNo, Context context, int pinkIndex) throws Exception {
+    public static String encryptPin(String PinD, String cardNo, Context context, int pinkIndex) throws Exception {
         byte[] PAN = new byte[17];
-        byte[] BCarNo = CarNo.getBytes();
+        byte[] cardNoBytes = cardNo.getBytes();
         byte[] card_buf = new byte[16];
         // A card number outside 13 to 19 digits gives no PAN field, and null comes back.
-        int iRet = extractPAN(BCarNo, PAN);
+        int iRet = extractPAN(cardNoBytes, PAN);
         if (iRet != 0) {
             return null;
         }
@@ -155,10 +155,10 @@ public class EncryptionUtil {
                 buf[8] = 0;
             }
 
-            byte[] plantbuf = new byte[16];
-            System.arraycopy(buf, 0, plantbuf, 0, 8);
+            byte[] plainbuf = new byte[16];
+            System.arraycopy(buf, 0, plainbuf, 0, 8);
             // A failed calcDes in any MAC mode closes the secure element and returns its code.
-            iRet = SEUtil.calcDes(DeskeyModel.MACKEY, KeyIdx, 8, plantbuf, tmpbuf, KeyMode.Encrypt);
+            iRet = SEUtil.calcDes(DeskeyModel.MACKEY, KeyIdx, 8, plainbuf, tmpbuf, KeyMode.Encrypt);
             if (iRet != 0) {
                 SEUtil.close();
                 return iRet;
@@ -205,10 +205,6 @@ public class EncryptionUtil {
             SEUtil.close();
             return 0x00;
         } else if (mode == 0x10) {//银联ECB方式计算Mac
-            Arrays.fill(buf, (byte) 0x00);
-
-            // The buffer is replaced with a new zeroed array, so the earlier fill has no effect on
-            // it.
             buf = new byte[8];
             for (int i = 0; i < blockCount; i++) {
                 for (int k = 0; k < 8; k++) {

@@ -11,11 +11,10 @@ import java.util.Arrays;
 class LogonDivKeyUtil {
 
     //参考标准： 银联签到时写入工作秘钥方法
-    protected static int logonWorkeKeyForCup(byte[] datas, Context context, int mkIndex, int pinkey, int macIndex, int encryptIndex, int model, int testKeyId) {
+    protected static int logonWorkKeyForCup(byte[] datas, Context context, int mkIndex, int pinkey, int macIndex, int encryptIndex, int model, int testKeyId) {
         int ret = 0;
         try {
             SEUtil.init();
-            byte[] sTempBuff = new byte[33];
             byte[] sbcdKeybuff = new byte[16];
             byte[] sbcdMacbuff = new byte[5];
             // An empty or short datas array makes the fixed-offset copies throw, and that
@@ -30,7 +29,7 @@ class LogonDivKeyUtil {
             // When model is 0 a zero check value is passed, which presumably means the check is
             // skipped.
             if (model != 0) {
-                System.arraycopy(F62bcd, 16, sbcdMacbuff, 0, 4);// 4
+                System.arraycopy(F62bcd, 16, sbcdMacbuff, 0, 4);
             }
             ret = SEUtil.writeWorkKey(DeskeyModel.PINKEY, pinkey, 16, sbcdKeybuff, mkIndex, sbcdMacbuff, model, testKeyId);
             Log.printLogHex("TPK:", sbcdKeybuff, 16);
@@ -41,7 +40,6 @@ class LogonDivKeyUtil {
                 return ret;
             }
             // 写入MAC密钥
-            Arrays.fill(sTempBuff, (byte) 0);
             Arrays.fill(sbcdKeybuff, (byte) 0);
             Arrays.fill(sbcdMacbuff, (byte) 0);
 
@@ -62,7 +60,6 @@ class LogonDivKeyUtil {
                 return 0;
             }
             // 写入数据加密密钥
-            Arrays.fill(sTempBuff, (byte) 0);
             Arrays.fill(sbcdKeybuff, (byte) 0);
             Arrays.fill(sbcdMacbuff, (byte) 0);
 
@@ -92,10 +89,7 @@ class LogonDivKeyUtil {
     protected static int writeWorkKeyFor919(int KeyType, int key_len, byte[] key_data, int mkey_no, byte[] sbcdMacbuff, int iCheckMode, int testKeyid, int macKeyIndexH, int macKeyIndexL) {
 
         Log.printLog("-----Urovo_PciWriteWorkKey1-----");
-        byte[] reslen = new byte[1];
-        byte[] dStartValue = new byte[8];
-        int iRet2;
-        byte[] response = new byte[16];
+        int iRet;
 
 
         byte[] sTemp = new byte[33];
@@ -103,15 +97,15 @@ class LogonDivKeyUtil {
 
         SEUtil.init();
         try {
-            iRet2 = SEUtil.writeKey(DeskeyModel.MACKEY, testKeyid, mkey_no, key_data, key_len);
-            if (iRet2 != 0) {
+            iRet = SEUtil.writeKey(DeskeyModel.MACKEY, testKeyid, mkey_no, key_data, key_len);
+            if (iRet != 0) {
                 return -1;
             }
 
             Arrays.fill(sTemp, (byte) 0);
             Arrays.fill(sbuf, (byte) 0);
-            iRet2 = SEUtil.calcDes(DeskeyModel.MACKEY, testKeyid, 8, sTemp, sbuf, KeyMode.Encrypt);
-            if (iRet2 != 0) {
+            iRet = SEUtil.calcDes(DeskeyModel.MACKEY, testKeyid, 8, sTemp, sbuf, KeyMode.Encrypt);
+            if (iRet != 0) {
                 return -1;
             }
 
@@ -130,19 +124,18 @@ class LogonDivKeyUtil {
             // written to separate indexes.
             System.arraycopy(key_data, 0, dataH, 0, 8);
             System.arraycopy(key_data, 8, dataL, 0, 8);
-            iRet2 = SEUtil.writeKey(KeyType, macKeyIndexH, mkey_no, dataH, 8);
-            if (iRet2 != 0) {
-                return iRet2;
+            iRet = SEUtil.writeKey(KeyType, macKeyIndexH, mkey_no, dataH, 8);
+            if (iRet != 0) {
+                return iRet;
             }
-            iRet2 = SEUtil.writeKey(KeyType, macKeyIndexL, mkey_no, dataL, 8);
-            if (iRet2 != 0) {
-                return iRet2;
+            iRet = SEUtil.writeKey(KeyType, macKeyIndexL, mkey_no, dataL, 8);
+            if (iRet != 0) {
+                return iRet;
             }
-            sTemp = new byte[16];
             sbuf = new byte[16];
             // A failed half write returns its code; otherwise the final calcDes gives the result.
-            iRet2 = SEUtil.calcDes(DeskeyModel.MASTKEY, mkey_no, key_len, key_data, sbuf, KeyMode.Decrypt);
-            return iRet2;
+            iRet = SEUtil.calcDes(DeskeyModel.MASTKEY, mkey_no, key_len, key_data, sbuf, KeyMode.Decrypt);
+            return iRet;
         } finally {
             SEUtil.close();
         }

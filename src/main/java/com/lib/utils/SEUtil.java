@@ -223,7 +223,6 @@ public class SEUtil {
         }
 
 
-        sTemp = new byte[16];
         sbuf = new byte[16];
         iRet = calcDes(DeskeyModel.MASTKEY, mkey_no, key_len, key_data, sbuf, KeyMode.Decrypt);
         return iRet;
@@ -231,7 +230,7 @@ public class SEUtil {
 
 
     public static int LogonDivKey(byte[] datas,Context context,int mkIndex,int pinkey,int macIndex,int encryptIndex,int testKeyId,int model) throws Exception {
-        return LogonDivKeyUtil.logonWorkeKeyForCup(datas,context,mkIndex,pinkey,macIndex,encryptIndex,model,testKeyId);
+        return LogonDivKeyUtil.logonWorkKeyForCup(datas,context,mkIndex,pinkey,macIndex,encryptIndex,model,testKeyId);
     }
 
     /**
@@ -315,7 +314,6 @@ public class SEUtil {
                 return iRet;
             }
         } else if (mode == 16) {
-            Arrays.fill(buf, (byte)0);
             buf = new byte[8];
             for (int i = 0; i < l; i++) {
                 for (int k = 0; k < 8; k++) {
