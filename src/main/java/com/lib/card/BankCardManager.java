@@ -778,7 +778,7 @@ public class BankCardManager {
 										qPbocRet = UROPElibJni.QPbocFDDA();
 
 										switch (qPbocRet) {
-											case _NEED_INPUT_ONLINE_PIN:// 密码
+											case 50:// 密码
 											case 223:// 联机销账交易
 												 jsonObject.put("track1", "");
 												String track2 = getTrack2();
